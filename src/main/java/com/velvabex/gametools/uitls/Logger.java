@@ -1,0 +1,9 @@
+package com.velvabex.gametools.uitls;
+
+import android.util.Log;
+
+public class Logger {
+    public static void d(String tag, String format, Object... args) {
+        Log.d(tag, String.format(format, args));
+    }
+}
