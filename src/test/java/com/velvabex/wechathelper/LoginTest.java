@@ -1,12 +1,22 @@
 package com.velvabex.wechathelper;
 
 import com.velvabex.gametools.storage.GTStorage;
+import com.velvabex.gametools.uitls.UIUtils;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.ServerStandIn;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends HostTest {
     private static String stored(String key) {
@@ -15,9 +25,14 @@ public class LoginTest extends HostTest {
 
     /** WeChat authorizes the login that is under way. */
     private void authorize(String code) {
+        answer(0, code, WeChatHelper.authState);
+    }
+
+    private void answer(int errCode, String code, String state) {
         SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
         resp.code = code;
-        resp.state = WeChatHelper.authState;
+        resp.state = state;
         reply(WXEntryActivity.class, resp);
     }
 
@@ -32,5 +47,68 @@ public class LoginTest extends HostTest {
         assertEquals("nick_abc", result.nickname);
         assertEquals("https://img.example/abc.png", result.avatar);
         assertEquals(36, stored("RefreshToken").length());
+    }
+
+    @Test
+    public void loginAgainRefreshesTheStoredToken() throws Exception {
+        login();
+        authorize("abc");
+        await(() -> success != null);
+        String firstRefreshToken = stored("RefreshToken");
+        login();
+        await(() -> success != null);
+        assertTrue(success);
+        assertEquals("o_abc", result.openid);
+        assertEquals("nick_abc", result.nickname);
+        assertNull(WeChatHelper.authState);
+        assertNotEquals(firstRefreshToken, stored("RefreshToken"));
+        assertEquals(36, stored("RefreshToken").length());
+    }
+
+    @Test
+    public void refusedRefreshStartsANewAuthorization() throws Exception {
+        WeChatHelper.authState = null;
+        for (String key : new String[]{"OpenId", "UnionId", "AccessToken", "RefreshToken"})
+            GTStorage.setStorage("StorageKeyWeChat" + key, "old");
+        login();
+        await(() -> WeChatHelper.authState != null);
+        for (String key : new String[]{"OpenId", "UnionId", "AccessToken", "RefreshToken"})
+            assertEquals("", stored(key));
+        assertNull(success);
+    }
+
+    @Test
+    public void mismatchedStateCancelAndDenyEndTheLogin() {
+        login();
+        UIUtils.showLoading("");
+        answer(0, "abc", "other");
+        shadowOf(getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(WeChatHelper.authState);
+        assertNull(success);
+
+        answer(-2, null, null);
+        assertEquals("取消登录", ShadowToast.getTextOfLatestToast());
+        answer(-4, null, null);
+        assertEquals("拒绝登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverFailuresFailTheLogin() throws Exception {
+        login();
+        authorize("");
+        await(() -> success != null);
+        assertFalse(success);
+        assertEquals("获取OpenId失败(40029)", result.msg);
+
+        login();
+        ServerStandIn.stop();
+        try {
+            authorize("abc");
+            await(() -> "接口访问失败(Code2Openid)".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ServerStandIn.start();
+        }
+        assertNull(success);
     }
 }
