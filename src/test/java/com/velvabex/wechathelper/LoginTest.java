@@ -19,6 +19,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends HostTest {
+    private static final String[] KEYS = {"OpenId", "UnionId", "AccessToken", "RefreshToken"};
+
     private static String stored(String key) {
         return GTStorage.getStorage("StorageKeyWeChat" + key, "");
     }
@@ -68,11 +70,11 @@ public class LoginTest extends HostTest {
     @Test
     public void refusedRefreshStartsANewAuthorization() throws Exception {
         WeChatHelper.authState = null;
-        for (String key : new String[]{"OpenId", "UnionId", "AccessToken", "RefreshToken"})
+        for (String key : KEYS)
             GTStorage.setStorage("StorageKeyWeChat" + key, "old");
         login();
         await(() -> WeChatHelper.authState != null);
-        for (String key : new String[]{"OpenId", "UnionId", "AccessToken", "RefreshToken"})
+        for (String key : KEYS)
             assertEquals("", stored(key));
         assertNull(success);
     }
