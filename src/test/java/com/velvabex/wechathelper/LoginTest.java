@@ -30,6 +30,13 @@ public class LoginTest extends HostTest {
         answer(0, code, WeChatHelper.authState);
     }
 
+    /** A first login that WeChat authorizes with code, up to the callback. */
+    private void loginWithCode(String code) throws InterruptedException {
+        login();
+        authorize(code);
+        await(() -> success != null);
+    }
+
     private void answer(int errCode, String code, String state) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
@@ -40,9 +47,7 @@ public class LoginTest extends HostTest {
 
     @Test
     public void firstLoginTradesTheCodeAndReportsTheProfile() throws Exception {
-        login();
-        authorize("abc");
-        await(() -> success != null);
+        loginWithCode("abc");
         assertTrue(success);
         assertEquals("o_abc", result.openid);
         assertEquals("u_abc", result.unionid);
@@ -53,9 +58,7 @@ public class LoginTest extends HostTest {
 
     @Test
     public void loginAgainRefreshesTheStoredToken() throws Exception {
-        login();
-        authorize("abc");
-        await(() -> success != null);
+        loginWithCode("abc");
         String firstRefreshToken = stored("RefreshToken");
         login();
         await(() -> success != null);
@@ -97,9 +100,7 @@ public class LoginTest extends HostTest {
 
     @Test
     public void serverFailuresFailTheLogin() throws Exception {
-        login();
-        authorize("");
-        await(() -> success != null);
+        loginWithCode("");
         assertFalse(success);
         assertEquals("获取OpenId失败(40029)", result.msg);
 
