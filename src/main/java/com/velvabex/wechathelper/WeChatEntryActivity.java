@@ -92,6 +92,9 @@ abstract public class WeChatEntryActivity extends Activity implements IWXAPIEven
             @Override
             public void onFail(JSONObject jsonObject) {
                 UIUtils.showToast("接口访问失败(Code2Openid)");
+                LoginResult result = new LoginResult();
+                result.msg = "接口访问失败(Code2Openid)";
+                WeChatHelper.loginAdapter.callback.onResult(false, result);
                 UIUtils.hideLoading();
             }
         });

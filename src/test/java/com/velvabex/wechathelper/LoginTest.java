@@ -108,10 +108,12 @@ public class LoginTest extends HostTest {
         ServerStandIn.stop();
         try {
             authorize("abc");
-            await(() -> "接口访问失败(Code2Openid)".equals(ShadowToast.getTextOfLatestToast()));
+            await(() -> success != null);
         } finally {
             ServerStandIn.start();
         }
-        assertNull(success);
+        assertFalse(success);
+        assertEquals("接口访问失败(Code2Openid)", result.msg);
+        assertEquals("接口访问失败(Code2Openid)", ShadowToast.getTextOfLatestToast());
     }
 }
