@@ -11,6 +11,7 @@ import com.velvabex.gametools.uitls.HTTPUtils;
 import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.UIUtils;
 import com.velvabex.gametools.uitls.Utils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -130,23 +131,23 @@ abstract public class WeChatEntryActivity extends Activity implements IWXAPIEven
     public void onResp(BaseResp baseResp) {
         Logger.d("WeChatEntry", "on resp with type %d", baseResp.getType());
         switch (baseResp.getType()) {
-            case 37:
-                // Only errCode -5 gets a message; other results of this type are ignored.
-                if (baseResp.errCode == -5)
+            case ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT:
+                // Only ERR_UNSUPPORT gets a message; other results of this type are ignored.
+                if (baseResp.errCode == BaseResp.ErrCode.ERR_UNSUPPORT)
                     UIUtils.showToast("不支持此功能");
                 break;
-            case 5: // 支付结果
+            case ConstantsAPI.COMMAND_PAY_BY_WX: // 支付结果
                 Logger.d("WeChatEntry", "onPayFinish,errCode=" + baseResp.errCode);
                 switch (baseResp.errCode) {
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         // Only success is forwarded to IAPManager. Cancel, deny and other failures
                         // only show a toast.
                         IAPManager.onPayResult(2, true, "");
                         break;
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         UIUtils.showToast("支付已取消", 1500);
                         break;
-                    case -4:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         UIUtils.showToast("支付已被拒绝", 1500);
                         break;
                     default:
@@ -154,10 +155,10 @@ abstract public class WeChatEntryActivity extends Activity implements IWXAPIEven
                         break;
                 }
                 break;
-            case 1: // 登录授权结果
+            case ConstantsAPI.COMMAND_SENDAUTH: // 登录授权结果
                 switch (baseResp.errCode) {
-                    case 0:
-                        // Type 1 is taken to be an auth response, and this cast relies on that.
+                    case BaseResp.ErrCode.ERR_OK:
+                        // COMMAND_SENDAUTH is taken to be an auth response; this cast relies on it.
                         SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                         String expectedState = WeChatHelper.authState;
                         // The expected state is cleared before comparing, so each value is
@@ -173,11 +174,11 @@ abstract public class WeChatEntryActivity extends Activity implements IWXAPIEven
                         Logger.d("WeChatEntry", "微信Code:%s", resp.code);
                         exchangeCodeForOpenId(resp.code);
                         break;
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         UIUtils.showToast("取消登录", 1500);
                         UIUtils.hideLoading();
                         break;
-                    case -4:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         UIUtils.showToast("拒绝登录", 1500);
                         UIUtils.hideLoading();
                         break;

@@ -8,6 +8,7 @@ import com.velvabex.gametools.uitls.HTTPUtils;
 import com.velvabex.gametools.uitls.Logger;
 import com.velvabex.gametools.uitls.UIUtils;
 import com.velvabex.gametools.uitls.Utils;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -48,7 +49,7 @@ public class WeChatHelper {
      */
     public static void openCustomerServiceChat(String corpId, String url) {
         int isSupportWXApp = api.getWXAppSupportAPI();
-        if (isSupportWXApp >= 0x2800073A) { // 支持该API的最低版本号
+        if (isSupportWXApp >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) { // 支持该API的最低版本号
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = corpId;
             req.url = url;
