@@ -48,8 +48,8 @@ public class WeChatHelper {
      * only get a toast.
      */
     public static void openCustomerServiceChat(String corpId, String url) {
-        int isSupportWXApp = api.getWXAppSupportAPI();
-        if (isSupportWXApp >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) { // 支持该API的最低版本号
+        int wxAppSupportAPI = api.getWXAppSupportAPI();
+        if (wxAppSupportAPI >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) { // 支持该API的最低版本号
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = corpId;
             req.url = url;
