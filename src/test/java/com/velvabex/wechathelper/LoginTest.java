@@ -11,6 +11,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.ServerStandIn;
 
 import static android.os.Looper.getMainLooper;
+import static com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_AUTH_DENIED;
+import static com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK;
+import static com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,7 +30,7 @@ public class LoginTest extends HostTest {
 
     /** WeChat authorizes the login that is under way. */
     private void authorize(String code) {
-        answer(0, code, WeChatHelper.authState);
+        answer(ERR_OK, code, WeChatHelper.authState);
     }
 
     /** A first login that WeChat authorizes with code, up to the callback. */
@@ -86,15 +89,15 @@ public class LoginTest extends HostTest {
     public void mismatchedStateCancelAndDenyEndTheLogin() {
         login();
         UIUtils.showLoading("");
-        answer(0, "abc", "other");
+        answer(ERR_OK, "abc", "other");
         shadowOf(getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(WeChatHelper.authState);
         assertNull(success);
 
-        answer(-2, null, null);
+        answer(ERR_USER_CANCEL, null, null);
         assertEquals("取消登录", ShadowToast.getTextOfLatestToast());
-        answer(-4, null, null);
+        answer(ERR_AUTH_DENIED, null, null);
         assertEquals("拒绝登录", ShadowToast.getTextOfLatestToast());
     }
 

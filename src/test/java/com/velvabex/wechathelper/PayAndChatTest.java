@@ -10,6 +10,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK;
+import static com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_UNSUPPORT;
+import static com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,14 +44,14 @@ public class PayAndChatTest extends HostTest {
     public void paidOrderReachesThePayCallback() throws Exception {
         pay(2, order());
         assertNull(paid);
-        answerPay(0);
+        answerPay(ERR_OK);
         assertTrue(paid);
     }
 
     @Test
     public void cancelledIncompleteAndUnservedPaymentsFail() throws Exception {
         pay(2, order());
-        answerPay(-2);
+        answerPay(ERR_USER_CANCEL);
         assertEquals("支付已取消", ShadowToast.getTextOfLatestToast());
         assertNull(paid);
 
@@ -66,7 +69,7 @@ public class PayAndChatTest extends HostTest {
         WeChatHelper.openCustomerServiceChat("ww0123456789", "https://work.example/kf");
         assertEquals("不支持此功能", ShadowToast.getTextOfLatestToast());
         WXOpenCustomerServiceChat.Resp resp = new WXOpenCustomerServiceChat.Resp();
-        resp.errCode = -5;
+        resp.errCode = ERR_UNSUPPORT;
         reply(WXEntryActivity.class, resp);
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("不支持此功能", ShadowToast.getTextOfLatestToast());
